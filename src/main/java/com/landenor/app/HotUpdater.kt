@@ -57,7 +57,8 @@ class HotUpdater private constructor() {
         private const val ASSET_VERSION_FILE = "www/h5_version"
 
         // 版本信息与默认 bundle 的下载地址前缀。
-        private const val BASE_URL = "https://www.updates.example/downloads/android/"
+        // The system property hotupdate.baseUrl, read at each use, points it elsewhere (e.g. at this machine).
+        private val BASE_URL get() = System.getProperty("hotupdate.baseUrl") ?: "https://www.updates.example/downloads/android/"
 
         // 虚拟域名，避免 file:// 跨目录受 WebView 同源策略限制。
         const val VIRTUAL_HOST = "sofa.local"

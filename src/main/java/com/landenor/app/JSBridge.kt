@@ -1,6 +1,7 @@
 package com.landenor.app
 
 import android.app.Activity
+import android.app.ProgressDialog
 import android.content.Context
 import android.content.SharedPreferences
 import android.location.LocationManager
@@ -9,6 +10,7 @@ import android.os.Vibrator
 import android.util.Log
 import android.webkit.JavascriptInterface
 import android.widget.Toast
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -30,6 +32,9 @@ class JSBridge(private val context: Context) {
     private val sharedPreferences: SharedPreferences by lazy {
         context.getSharedPreferences("landenor_app", Context.MODE_PRIVATE)
     }
+
+    // 当前显示的加载框，只在 UI 线程读写。
+    private var loadingDialog: ProgressDialog? = null
 
     /**
      * 调用原生请求接口
@@ -185,7 +190,7 @@ class JSBridge(private val context: Context) {
             // setStorage. An empty file gives an empty list.
             val keys = sharedPreferences.all.keys.toList()
             val result = JSONObject().apply {
-                put("keys", keys)
+                put("keys", JSONArray(keys))
             }
             val resultJson = result.toString()
 
@@ -235,6 +240,12 @@ class JSBridge(private val context: Context) {
     fun showLoading(message: String) {
         try {
             Log.d(TAG, "JSBridge.showLoading: $message")
+            if (context is Activity) {
+                (context as Activity).runOnUiThread {
+                    loadingDialog?.dismiss()
+                    loadingDialog = ProgressDialog.show(context, null, message)
+                }
+            }
         } catch (e: Exception) {
             Log.e(TAG, "显示Loading失败", e)
         }
@@ -247,6 +258,12 @@ class JSBridge(private val context: Context) {
     fun hideLoading() {
         try {
             Log.d(TAG, "JSBridge.hideLoading")
+            if (context is Activity) {
+                (context as Activity).runOnUiThread {
+                    loadingDialog?.dismiss()
+                    loadingDialog = null
+                }
+            }
         } catch (e: Exception) {
             Log.e(TAG, "隐藏Loading失败", e)
         }
