@@ -25,6 +25,7 @@ class UpdateServer(
 ) : Closeable {
 
     private val bundle: ByteArray = if (www.isDirectory) zip(www) else www.readBytes()
+    private val sha256 = MessageDigest.getInstance("SHA-256").digest(bundle).joinToString("") { "%02x".format(it) }
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
 
     /** Paths requested so far, in order. */
@@ -50,7 +51,7 @@ class UpdateServer(
 
     private fun versionJson(): String = JSONObject().apply {
         put("version", version)
-        put("sha256", MessageDigest.getInstance("SHA-256").digest(bundle).joinToString("") { "%02x".format(it) })
+        put("sha256", sha256)
         put("size", bundle.size)
         minAppVersion?.let { put("minAppVersion", it) }
         url?.let { put("url", it) }

@@ -64,8 +64,11 @@ class JSBridgeTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(shadowOf(webView).lastEvaluatedJavascript)
 
-        Thread.sleep(1500)
-        shadowOf(Looper.getMainLooper()).idle()
+        val deadline = System.currentTimeMillis() + 5_000
+        while (shadowOf(webView).lastEvaluatedJavascript == null && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
         val result = answerJson("onItems")
         assertTrue(result.getBoolean("success"))
         assertEquals("https://api.example/items", result.getJSONObject("data").getString("url"))
