@@ -94,9 +94,11 @@ class HotUpdater private constructor() {
 
                     // 2) 比对本地已应用版本（状态文件优先，缺省时用基线 h5_version）
                     val baselineVersion = readBaselineVersion(context)
-                    // The state file takes precedence; the baseline from assets is used when there
-                    // is no state file or it fails to parse, because readState then returns null.
-                    val appliedVersion = readState(context)?.optString("appliedVersion") ?: baselineVersion
+                    // The state file's version counts only while it is newer than the baseline from
+                    // assets, which a newer app release can bring; without a readable state file the
+                    // baseline is used.
+                    val appliedVersion = readState(context)?.optString("appliedVersion")
+                        ?.takeIf { compareVersion(it, baselineVersion) > 0 } ?: baselineVersion
                     Log.i(TAG, "server=${meta.version} applied=$appliedVersion baseline=$baselineVersion app=${appVersion()}")
                     // Only a strictly newer server version continues: for server 1.2.0 against
                     // applied 1.1.9, the second segments give 2 - 1 = 1, so the check goes on; an
@@ -158,7 +160,12 @@ class HotUpdater private constructor() {
         fun resolveLoadUrl(context: Context): String {
             // Only index.html is checked. A directory installed by downloadAndApply always has
             // one, because extractZip reports failure without it and the swap then never happens.
-            return if (File(context.filesDir, "$LOCAL_WWW_DIR/index.html").exists()) {
+            // The patch is skipped when the state file records it older than the baseline; a swap
+            // still at "applying" counts with its pendingVersion, as reconcileState will promote it.
+            val state = readState(context)
+            val patchVersion = state?.optString(if (state.optString("status") == "applying") "pendingVersion" else "appliedVersion")
+            return if (File(context.filesDir, "$LOCAL_WWW_DIR/index.html").exists() &&
+                (patchVersion == null || compareVersion(patchVersion, readBaselineVersion(context)) >= 0)) {
                 "https://$VIRTUAL_HOST/$LOCAL_WWW_DIR/index.html"
             } else {
                 "https://$VIRTUAL_HOST/assets/$LOCAL_WWW_DIR/index.html"

@@ -224,7 +224,7 @@ class JSBridge(private val context: Context) {
         try {
             if (context is Activity) {
                 (context as Activity).runOnUiThread {
-                    Toast.makeText(context, message, Toast.LENGTH_LONG).show()
+                    Toast.makeText(context, message, if (duration > 2000) Toast.LENGTH_LONG else Toast.LENGTH_SHORT).show()
                 }
             }
             Log.d(TAG, "JSBridge.showToast: $message")

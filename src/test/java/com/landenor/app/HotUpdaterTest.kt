@@ -100,6 +100,17 @@ class HotUpdaterTest {
     }
 
     @Test
+    fun newerBaselineOutranksAnOlderAppliedPatch() {
+        File(filesDir, "www").mkdirs()
+        File(filesDir, "www/index.html").writeText("v0.9.0")
+        File(filesDir, ".update_state.json").writeText("""{"appliedVersion":"0.9.0","status":"applied"}""")
+        val server = serve(www("index.html" to "v1.0.0"), "1.0.0")
+        val activity = launchApp(server)
+        assertEquals("https://sofa.local/assets/www/index.html", page(activity))
+        assertEquals(listOf("/version.json"), server.served)
+    }
+
+    @Test
     fun pendingVersionIsAppliedWhenItsPageFinishesOrAtTheNextCheck() {
         val first = launchApp(serve(www("index.html" to "v1.1.0"), "1.1.0"))
         val webView = getWebView(first)!!
