@@ -23,8 +23,8 @@ import org.json.JSONObject
  *   - WebView 从虚拟域名 https://sofa.local 本地加载，避免 file:// 跨目录限制。
  *   - 在后台线程中依次完成“读取已应用版本→比对→下载→校验→切换目录”。
  *     只有本次切完目录才 loadUrl。
- *   - www 来源优先级：filesDir/www（补丁）→ assets/www（基线）。
- *     版本比对基于 .update_state.json 的 appliedVersion，缺省时用 assets/www/h5_version。
+ *   - www 来源优先级：filesDir/www（补丁）→ assets/www（基线）；状态文件记录的补丁版本低于基线时用基线。
+ *     版本比对基于 .update_state.json 的 appliedVersion 与 assets/www/h5_version 中较新者。
  *   - .update_state.json 用 appliedVersion / pendingVersion / status 三字段记录状态。
  *     status 取值："applied" | "applying"。
  *     下次启动 reconcile：status==applying 且 pendingVersion 非空 → 视作已生效，把 pendingVersion 升格。
@@ -92,7 +92,7 @@ class HotUpdater private constructor() {
                         return@Thread
                     }
 
-                    // 2) 比对本地已应用版本（状态文件优先，缺省时用基线 h5_version）
+                    // 2) 比对本地已应用版本（状态文件与基线 h5_version 取较新者）
                     val baselineVersion = readBaselineVersion(context)
                     // The state file's version counts only while it is newer than the baseline from
                     // assets, which a newer app release can bring; without a readable state file the
@@ -154,7 +154,7 @@ class HotUpdater private constructor() {
 
         /**
          * 返回启动 WebView 应加载的 URL。
-         * 优先 filesDir/www（热更新补丁），否则 assets/www（发版基线）。
+         * 优先 filesDir/www（热更新补丁），否则或补丁版本低于基线时 assets/www（发版基线）。
          */
         @JvmStatic
         fun resolveLoadUrl(context: Context): String {
