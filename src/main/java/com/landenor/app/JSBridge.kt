@@ -72,7 +72,7 @@ class JSBridge(private val context: Context) {
 
                     // 回调到JavaScript
                     if (context is Activity) {
-                        (context as Activity).runOnUiThread {
+                        context.runOnUiThread {
                             // Bridge methods are called off the main thread, and
                             // evaluateJavascript has to be called on the UI thread, which is why
                             // this runs through runOnUiThread. The cast throws if the Activity is
@@ -103,7 +103,7 @@ class JSBridge(private val context: Context) {
                     val errorJson = errorResponse.toString()
 
                     if (context is Activity) {
-                        (context as Activity).runOnUiThread {
+                        context.runOnUiThread {
                             try {
                                 val webView = getWebView(context as MainActivity)
                                 webView?.evaluateJavascript(
@@ -150,7 +150,7 @@ class JSBridge(private val context: Context) {
             Log.d(TAG, "JSBridge.getStorage: $key = $value")
 
             if (context is Activity) {
-                (context as Activity).runOnUiThread {
+                context.runOnUiThread {
                     try {
                         val webView = getWebView(context as MainActivity)
                         webView?.evaluateJavascript(
@@ -197,7 +197,7 @@ class JSBridge(private val context: Context) {
             Log.d(TAG, "JSBridge.getAllStorageKeys: ${keys.size} keys")
 
             if (context is Activity) {
-                (context as Activity).runOnUiThread {
+                context.runOnUiThread {
                     try {
                         val webView = getWebView(context as MainActivity)
                         webView?.evaluateJavascript(
@@ -223,7 +223,7 @@ class JSBridge(private val context: Context) {
         // callers must pass both arguments.
         try {
             if (context is Activity) {
-                (context as Activity).runOnUiThread {
+                context.runOnUiThread {
                     Toast.makeText(context, message, if (duration > 2000) Toast.LENGTH_LONG else Toast.LENGTH_SHORT).show()
                 }
             }
@@ -241,7 +241,7 @@ class JSBridge(private val context: Context) {
         try {
             Log.d(TAG, "JSBridge.showLoading: $message")
             if (context is Activity) {
-                (context as Activity).runOnUiThread {
+                context.runOnUiThread {
                     loadingDialog?.dismiss()
                     loadingDialog = ProgressDialog.show(context, null, message)
                 }
@@ -259,7 +259,7 @@ class JSBridge(private val context: Context) {
         try {
             Log.d(TAG, "JSBridge.hideLoading")
             if (context is Activity) {
-                (context as Activity).runOnUiThread {
+                context.runOnUiThread {
                     loadingDialog?.dismiss()
                     loadingDialog = null
                 }
@@ -285,7 +285,7 @@ class JSBridge(private val context: Context) {
 
             // 直接以确认结果回调
             if (context is Activity) {
-                (context as Activity).runOnUiThread {
+                context.runOnUiThread {
                     try {
                         val webView = getWebView(context as MainActivity)
                         // The argument is the string 'true', not a boolean. JS comparing with ===
@@ -322,7 +322,7 @@ class JSBridge(private val context: Context) {
             Log.d(TAG, "JSBridge.getSystemInfo")
 
             if (context is Activity) {
-                (context as Activity).runOnUiThread {
+                context.runOnUiThread {
                     try {
                         val webView = getWebView(context as MainActivity)
                         webView?.evaluateJavascript(
@@ -350,7 +350,7 @@ class JSBridge(private val context: Context) {
             Log.d(TAG, "JSBridge.getTheme: $theme")
 
             if (context is Activity) {
-                (context as Activity).runOnUiThread {
+                context.runOnUiThread {
                     try {
                         val webView = getWebView(context as MainActivity)
                         // theme goes inside single quotes without escaping. This holds only while
@@ -387,7 +387,7 @@ class JSBridge(private val context: Context) {
             val resultJson = result.toString()
 
             if (context is Activity) {
-                (context as Activity).runOnUiThread {
+                context.runOnUiThread {
                     try {
                         val webView = getWebView(context as MainActivity)
                         webView?.evaluateJavascript(
@@ -429,7 +429,7 @@ class JSBridge(private val context: Context) {
             Log.d(TAG, "JSBridge.checkCapabilities")
 
             if (context is Activity) {
-                (context as Activity).runOnUiThread {
+                context.runOnUiThread {
                     try {
                         val webView = getWebView(context as MainActivity)
                         webView?.evaluateJavascript(
@@ -463,7 +463,7 @@ class JSBridge(private val context: Context) {
                 val errorJson = error.toString()
 
                 if (context is Activity) {
-                    (context as Activity).runOnUiThread {
+                    context.runOnUiThread {
                         try {
                             val webView = getWebView(context as MainActivity)
                             webView?.evaluateJavascript(
@@ -488,7 +488,7 @@ class JSBridge(private val context: Context) {
             val resultJson = locationResult.toString()
 
             if (context is Activity) {
-                (context as Activity).runOnUiThread {
+                context.runOnUiThread {
                     try {
                         val webView = getWebView(context as MainActivity)
                         webView?.evaluateJavascript(
@@ -522,7 +522,7 @@ class JSBridge(private val context: Context) {
                 val errorJson = error.toString()
 
                 if (context is Activity) {
-                    (context as Activity).runOnUiThread {
+                    context.runOnUiThread {
                         try {
                             val webView = getWebView(context as MainActivity)
                             webView?.evaluateJavascript(
@@ -545,7 +545,7 @@ class JSBridge(private val context: Context) {
             val resultJson = result.toString()
 
             if (context is Activity) {
-                (context as Activity).runOnUiThread {
+                context.runOnUiThread {
                     try {
                         val webView = getWebView(context as MainActivity)
                         webView?.evaluateJavascript(
