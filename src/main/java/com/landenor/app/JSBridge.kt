@@ -312,10 +312,10 @@ class JSBridge(private val context: Context) {
         try {
             val systemInfo = JSONObject().apply {
                 put("platform", "android")
-                put("version", android.os.Build.VERSION.RELEASE)
-                put("model", android.os.Build.MODEL)
-                put("brand", android.os.Build.BRAND)
-                put("sdkVersion", android.os.Build.VERSION.SDK_INT)
+                put("version", Build.VERSION.RELEASE)
+                put("model", Build.MODEL)
+                put("brand", Build.BRAND)
+                put("sdkVersion", Build.VERSION.SDK_INT)
             }
             val resultJson = systemInfo.toString()
 
@@ -570,7 +570,7 @@ class JSBridge(private val context: Context) {
         try {
             // The cast throws if the service is unavailable, and the catch only logs it.
             // hasVibrator() skips devices without a motor. duration is in milliseconds.
-            val vibrator = context.getSystemService(Context.VIBRATOR_SERVICE) as android.os.Vibrator
+            val vibrator = context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
             if (vibrator.hasVibrator()) {
                 vibrator.vibrate(duration.toLong())
             }
